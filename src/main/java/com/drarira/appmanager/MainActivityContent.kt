@@ -47,21 +47,21 @@ fun MainActivityContent(activity: MainActivity) {
             // A zero-length file is treated like a missing one. The request is consumed without
             // installing, so this effect only runs again when a new file is set.
             if (file.length() == 0L || !file.exists()) {
-                viewModel.consumeInstallFileReady()
+                viewModel.clearInstallFileHandled()
                 return@LaunchedEffect
             }
             // The pending file is consumed before the settings screen opens. Returning from
             // settings does not resume this install; a new file has to be set first.
             if (!canInstallFromUnknownSources(activity)) {
                 android.util.Log.d("AppVM", "MainActivity: opening settings to allow install from file manager")
-                viewModel.consumeInstallFileReady()
+                viewModel.clearInstallFileHandled()
                 openInstallPermissionSettings(activity)
                 return@LaunchedEffect
             }
             android.util.Log.d("AppVM", "MainActivity: installing via notification")
             com.drarira.appmanager.NotificationAppInstaller(activity).installApk(file)
             // The request is cleared only after handing the file to the notification installer.
-            viewModel.consumeInstallFileReady()
+            viewModel.clearInstallFileHandled()
         }
 
         // Plain remember does not survive activity recreation, so the settings flag resets to the
@@ -74,28 +74,28 @@ fun MainActivityContent(activity: MainActivity) {
             deviceToken != null && !showSettings -> {
                 AppListScreen(
                     apps = apps,
-                    apiBaseUrl = apiUrl,
+                    apiUrl = apiUrl,
                     deviceToken = deviceToken,
-                    onKillApp = { viewModel.killApp(it) },
-                    onRestartApp = { viewModel.restartApp(it) },
-                    onExitApp = { viewModel.exitApp(it) },
-                    onPreUninstall = { viewModel.preUninstall(it) },
-                    onOpenLocalApp = { viewModel.openLocalApp(it) },
+                    onInstall = { app, versionCode -> viewModel.installApp(app, versionCode) },
+                    getInstalledVersion = { viewModel.getInstalledVersion(it) },
+                    getInstalledVersionName = { viewModel.getInstalledVersionName(it) },
+                    getVersionsForApp = { viewModel.getVersionsForApp(it) },
+                    loadVersions = { viewModel.loadVersions(it) },
                     canInstallFromUnknownSources = { canInstallFromUnknownSources(activity) },
                     onRequestInstallPermission = { openInstallPermissionSettings(activity) },
                     installLoading = installLoading,
                     installStatus = installStatus,
                     installProgress = installProgress,
                     installError = installError,
-                    onDismissInstallStatus = { viewModel.clearInstallStatus() },
-                    onCloseApp = { activity.finish() },
-                    onOpenSettings = { setShowSettings(true) }
+                    onDismissInstallError = { viewModel.clearInstallError() },
+                    onExit = { activity.finish() },
+                    onSettingsClick = { setShowSettings(true) }
                 )
             }
             deviceToken != null && showSettings -> {
                 SettingsScreen(
                     currentUrl = apiUrl,
-                    onSave = { newUrl -> viewModel.saveApiUrl(newUrl) },
+                    onSave = { newUrl -> viewModel.setApiUrl(newUrl) },
                     onLogout = { viewModel.logoutAndUnregister() },
                     onBack = { setShowSettings(false) }
                 )
@@ -105,26 +105,26 @@ fun MainActivityContent(activity: MainActivity) {
             status == "Pending" || status == "Rejected" || status == "NotFound" -> {
                 // نمایش نتیجه ثبت‌نام و فرم دوباره برای رد شده/ناشناخته
                 RegistrationScreen(
-                    onRegisterFileB = { viewModel.registerWithFileB(it) },
-                    onRegisterUrl = { viewModel.registerWithUrl(it) },
-                    onRegisterDownload = { viewModel.registerWithDownload() },
+                    onRegister = { viewModel.register(it) },
+                    onCheckStatus = { viewModel.checkStatus() },
+                    onClearError = { viewModel.clearRegistrationError() },
                     status = status,
                     registerResponse = registerResponse,
-                    androidId = viewModel.getAndroidId(),
+                    androidId = viewModel.androidId,
                     apiBaseUrl = apiUrl,
-                    onSaveApiUrl = { viewModel.saveApiUrl(it) }
+                    onSaveApiUrl = { viewModel.setApiUrl(it) }
                 )
             }
             else -> {
                 RegistrationScreen(
-                    onRegisterFileB = { viewModel.registerWithFileB(it) },
-                    onRegisterUrl = { viewModel.registerWithUrl(it) },
-                    onRegisterDownload = { viewModel.registerWithDownload() },
+                    onRegister = { viewModel.register(it) },
+                    onCheckStatus = { viewModel.checkStatus() },
+                    onClearError = { viewModel.clearRegistrationError() },
                     status = status,
                     registerResponse = registerResponse,
-                    androidId = viewModel.getAndroidId(),
+                    androidId = viewModel.androidId,
                     apiBaseUrl = apiUrl,
-                    onSaveApiUrl = { viewModel.saveApiUrl(it) }
+                    onSaveApiUrl = { viewModel.setApiUrl(it) }
                 )
             }
         }

@@ -32,11 +32,9 @@ internal class AppCardContent(
     private val onInstall: (App, Int) -> Unit,
     private val showPermissionHint: MutableState<Boolean>,
     private val buttonText: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
-        columnScope: ColumnScope,
-    ) {
+    operator fun ColumnScope.invoke() {
         Row(
             modifier = Modifier
                         .fillMaxWidth()

@@ -37,17 +37,17 @@ internal class AppListContent(
             // The fallback label covers an installed code above the latest, e.g. installed 12
             // against latest 10, where canInstall is false.
             val buttonText = when {
-                installedVersionCode == null -> "Instalova\u0165"
+                installedVersionCode == null -> "In\u0161talova\u0165"
                 needsUpdate -> "Aktualizova\u0165"
                 isReinstall -> "Prein\u0161talova\u0165"
-                else -> "Instalova\u0165"
+                else -> "In\u0161talova\u0165"
             }
             // Tapping the card only selects the app; installing starts from AppCardContent.
             Card(
                 modifier = Modifier.fillMaxWidth().clickable { selectedApp.value = app },
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
             ) {
-                AppCardContent(
+                with(AppCardContent(
                     canInstall = installedVersionCode == null || needsUpdate || isReinstall,
                     app = app,
                     getInstalledVersionName = getInstalledVersionName,
@@ -56,7 +56,7 @@ internal class AppListContent(
                     onInstall = onInstall,
                     showPermissionHint = showPermissionHint,
                     buttonText = buttonText
-                )
+                )) { invoke() }
             }
         }
     }

@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class AppViewModel(
@@ -76,6 +77,8 @@ class AppViewModel(
             }
         }
         viewModelScope.launch {
+            // The stored address is applied first, so a stored token never loads the list from the default.
+            settings.apiUrl.first().let { url -> if (url.isNotEmpty()) _apiUrl.value = url }
             settings.deviceToken.collect { token ->
                 _deviceToken.value = token
                 // collect suspends while loadApps runs, so a token that changes mid-load is
@@ -146,6 +149,13 @@ class AppViewModel(
     fun clearRegistrationError() {
         _status.value = null
         _registerResponse.value = null
+    }
+
+    /**
+     * Removes the stored device token; the registration screen shows again.
+     */
+    fun logoutAndUnregister() {
+        viewModelScope.launch { settings.setDeviceToken(null) }
     }
 
     fun checkStatus() {

@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenTopBarActions(private val onApiUrlChange: (String) -> Unit, private val editedUrl: MutableState<String>, private val onSave: () -> Unit, private val onBack: () -> Unit) {
+internal class SettingsScreenTopBarActions(private val onApiUrlChange: (String) -> Unit, private val editedUrl: MutableState<String>, private val onSave: () -> Unit, private val onBack: () -> Unit) {
   // Top app bar action: applies the edited URL, saves and leaves the screen.
   @Composable
   operator fun RowScope.invoke() {

@@ -11,9 +11,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.drarira.appmanager.data.settings.AppSettings
 import com.google.gson.JsonParser
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,10 +81,20 @@ class RegistrationTest {
                 "GET /api/apps" to json("[]")
             )
         )
+        val logged = mutableListOf<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
         scenario = launchApp(apiUrl = server!!.baseUrl)
         composeRule.waitForText("Skontrolovať stav")
         composeRule.onNodeWithText("Skontrolovať stav").performScrollTo().performClick()
         composeRule.waitForText("Žiadne dostupné aplikácie")
+        okHttpLog.removeHandler(handler)
+        assertTrue(logged.isNotEmpty() && logged.none { "tok-1" in it })
         assertEquals("tok-1", stored(AppSettings.DEVICE_TOKEN_KEY))
         server!!.takeRequest()
         assertEquals("Bearer tok-1", server!!.takeRequest().getHeader("Authorization"))

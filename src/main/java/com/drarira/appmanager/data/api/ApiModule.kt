@@ -1,5 +1,6 @@
 package com.drarira.appmanager.data.api
 
+import com.drarira.appmanager.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -9,7 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiModule {
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        // Bodies carry device tokens and personal data: log headers only, and only in debug builds
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE
         // Keep bearer tokens out of the logs
         redactHeader("Authorization")
     }

@@ -26,8 +26,8 @@ internal class AppListContent(
     private val onInstall: (App, Int) -> Unit,
     private val showPermissionHint: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.items(apps) { app ->
+    override fun invoke(lazyListScope: LazyListScope) {
+        lazyListScope.items(apps) { app ->
             val installedVersionCode = getInstalledVersion(app.packageId)
             // A missing latest version counts as code 0, so an installed app with code 0 shows as
             // a reinstall.

@@ -59,7 +59,7 @@ fun MainActivityContent(activity: MainActivity) {
                 return@LaunchedEffect
             }
             android.util.Log.d("AppVM", "MainActivity: installing via notification")
-            com.drarira.appmanager.NotificationAppInstaller(activity).installApk(file)
+            NotificationAppInstaller(activity).installApk(file)
             // The request is cleared only after handing the file to the notification installer.
             viewModel.clearInstallFileHandled()
         }

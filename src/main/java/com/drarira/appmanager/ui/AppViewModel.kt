@@ -274,7 +274,7 @@ class AppViewModel(
         return try {
             val info = context.packageManager.getPackageInfo(packageId, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                (info.longVersionCode).toInt()
+                info.longVersionCode.toInt()
             } else {
                 @Suppress("DEPRECATION")
                 info.versionCode
